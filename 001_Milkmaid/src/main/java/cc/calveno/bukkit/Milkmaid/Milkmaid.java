@@ -52,106 +52,7 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 
 
 		try {
-			c_milking_per = getConfig().getInt("MilkPerCow");
-			c_milking_message = getConfig().getString("ExhaustedMessage");
-			c_milking_normal = getConfig().getBoolean("LimitNormalCows");
-			c_milking_shroom = getConfig().getBoolean("LimitMooshrooms");
-			c_drinking_allow = getConfig().getBoolean("AllowDrinking");
-			c_drinking_message = getConfig().getString("NoDrinkingMessage");
-			c_autosave = getConfig().getInt("AutoSaveInterval");
-			c_breeding_normal = getConfig().getBoolean("BreedNormalCows");
-			c_breeding_shroom = getConfig().getBoolean("BreedShroomCows");
-			c_breeding_message = getConfig().getString("NoBreedingMessage");
-			c_drops_dairy = getConfig().getBoolean("PreventDairyDrops");
-			c_drops_leather = getConfig().getBoolean("UnmilkedDropLeather");
-			activeworlds = getConfig().getStringList("EnabledWorlds");
-			c_op_override = getConfig().getBoolean("OpOverride");
-
-			// Start config validation
-			if (!isInteger(c_milking_per.toString()) || c_milking_per < 0 || c_milking_per > 256) {
-				c_milking_per = 16;
-				getConfig().set("MilkPerCow", c_milking_per);
-				this.getLogger().warning("MilkPerCow needs to be a number between 0 and 256 (Default: 16).");
-			}
-
-
-			if (c_milking_message.length() < 1 || c_milking_message.length() > 140) {
-				c_milking_message = "This cow is too old to be milked. You need to find another.";
-				getConfig().set("ExhaustedMessage", c_milking_message);
-				this.getLogger().warning("ExhaustedMessage needs to be between 1 and 140 characters.");
-			}
-
-			if ((c_milking_normal != true) && (c_milking_normal == true)) {
-				c_milking_normal = true;
-				getConfig().set("LimitNormalCows", c_milking_normal);
-				this.getLogger().warning("LimitNormalCows needs to be true or false. (Default: true).");
-			}
-
-			if ((c_milking_shroom != true) && (c_milking_shroom == true)) {
-				c_milking_shroom = true;
-				getConfig().set("LimitMooshrooms", c_milking_shroom);
-				this.getLogger().warning("LimitMooshrooms needs to be true or false. (Default: true).");
-			}
-
-			if ((c_drinking_allow != true) && (c_drinking_allow == true)) {
-				c_drinking_allow = true;
-				getConfig().set("AllowDrinking", c_drinking_allow);
-				this.getLogger().warning("AllowDrinking needs to be true or false. (Default: true).");
-			}
-
-			if (c_drinking_message.length() < 1 || c_drinking_message.length() > 140) {
-				c_drinking_message = "This milk is too sour to drink.";
-				getConfig().set("NoDrinkingMessage", c_drinking_message);
-				this.getLogger().warning("NoDrinkingMessage needs to be between 1 and 140 characters.");
-			}          
-
-			if (!isInteger(c_autosave.toString()) || c_autosave < 1 || c_autosave > 60) {
-				c_autosave = 5;
-				getConfig().set("AutoSaveInterval", c_autosave);
-				this.getLogger().warning("AutoSaveInterval needs to be a number between 1 and 60 (Default: 5).");
-			}
-
-			if ((c_breeding_normal != true) && (c_breeding_normal == true)) {
-				c_breeding_shroom = true;
-				getConfig().set("BreedNormalCows", c_breeding_shroom);
-				this.getLogger().warning("BreedNormalCows needs to be true or false. (Default: true).");
-			}
-
-			if ((c_breeding_shroom != true) && (c_breeding_shroom == true)) {
-				c_breeding_shroom = true;
-				getConfig().set("BreedShroomCows", c_breeding_shroom);
-				this.getLogger().warning("BreedShroomCows needs to be true or false. (Default: true).");
-			}
-
-			if (c_breeding_message.length() < 1 || c_breeding_message.length() > 140) {
-				c_breeding_message = "You satisfy the cow's hunger.";
-				getConfig().set("NoBreedingMessage", c_breeding_message);
-				this.getLogger().warning("NoBreedingMessage needs to be between 1 and 140 characters.");
-			}
-
-			if ((c_drops_dairy != true) && (c_drops_dairy == true)) {
-				c_drops_dairy = true;
-				getConfig().set("PreventDairyDrops", c_drops_dairy);
-				this.getLogger().warning("PreventDairyDrops needs to be true or false. (Default: true).");
-			}
-
-			if ((c_drops_dairy != true) && (c_drops_leather == true)) {
-				c_drops_leather = true;
-				getConfig().set("UnmilkedDropLeather", c_drops_leather);
-				this.getLogger().warning("UnmilkedDropLeather needs to be true or false. (Default: true).");
-			}
-
-			if (activeworlds.size() < 1) {
-				activeworlds.add(getServer().getWorlds().get(0).getName());
-				getConfig().set("EnabledWorlds", activeworlds);
-				this.getLogger().warning("At least one entry for EnabledWorlds must be defined. (Default: world).");
-			}
-
-			if ((c_op_override != true) && (c_op_override == true)) {
-				c_op_override = true;
-				getConfig().set("PreventDairyDrops", c_op_override);
-				this.getLogger().warning("OpOverride needs to be true or false. (Default: true).");
-			}
+			loadConfig();
 
 
 			try {
@@ -368,9 +269,114 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 	}
 
 
+	public void loadConfig() {
+		c_milking_per = getConfig().getInt("MilkPerCow");
+		c_milking_message = getConfig().getString("ExhaustedMessage");
+		c_milking_normal = getConfig().getBoolean("LimitNormalCows");
+		c_milking_shroom = getConfig().getBoolean("LimitMooshrooms");
+		c_drinking_allow = getConfig().getBoolean("AllowDrinking");
+		c_drinking_message = getConfig().getString("NoDrinkingMessage");
+		c_autosave = getConfig().getInt("AutoSaveInterval");
+		c_breeding_normal = getConfig().getBoolean("BreedNormalCows");
+		c_breeding_shroom = getConfig().getBoolean("BreedShroomCows");
+		c_breeding_message = getConfig().getString("NoBreedingMessage");
+		c_drops_dairy = getConfig().getBoolean("PreventDairyDrops");
+		c_drops_leather = getConfig().getBoolean("UnmilkedDropLeather");
+		activeworlds = getConfig().getStringList("EnabledWorlds");
+		c_op_override = getConfig().getBoolean("OpOverride");
+
+		// Start config validation
+		if (!isInteger(c_milking_per.toString()) || c_milking_per < 0 || c_milking_per > 256) {
+			c_milking_per = 16;
+			getConfig().set("MilkPerCow", c_milking_per);
+			this.getLogger().warning("MilkPerCow needs to be a number between 0 and 256 (Default: 16).");
+		}
+
+
+		if (c_milking_message.length() < 1 || c_milking_message.length() > 140) {
+			c_milking_message = "This cow is too old to be milked. You need to find another.";
+			getConfig().set("ExhaustedMessage", c_milking_message);
+			this.getLogger().warning("ExhaustedMessage needs to be between 1 and 140 characters.");
+		}
+
+		if ((c_milking_normal != true) && (c_milking_normal == true)) {
+			c_milking_normal = true;
+			getConfig().set("LimitNormalCows", c_milking_normal);
+			this.getLogger().warning("LimitNormalCows needs to be true or false. (Default: true).");
+		}
+
+		if ((c_milking_shroom != true) && (c_milking_shroom == true)) {
+			c_milking_shroom = true;
+			getConfig().set("LimitMooshrooms", c_milking_shroom);
+			this.getLogger().warning("LimitMooshrooms needs to be true or false. (Default: true).");
+		}
+
+		if ((c_drinking_allow != true) && (c_drinking_allow == true)) {
+			c_drinking_allow = true;
+			getConfig().set("AllowDrinking", c_drinking_allow);
+			this.getLogger().warning("AllowDrinking needs to be true or false. (Default: true).");
+		}
+
+		if (c_drinking_message.length() < 1 || c_drinking_message.length() > 140) {
+			c_drinking_message = "This milk is too sour to drink.";
+			getConfig().set("NoDrinkingMessage", c_drinking_message);
+			this.getLogger().warning("NoDrinkingMessage needs to be between 1 and 140 characters.");
+		}          
+
+		if (!isInteger(c_autosave.toString()) || c_autosave < 1 || c_autosave > 60) {
+			c_autosave = 5;
+			getConfig().set("AutoSaveInterval", c_autosave);
+			this.getLogger().warning("AutoSaveInterval needs to be a number between 1 and 60 (Default: 5).");
+		}
+
+		if ((c_breeding_normal != true) && (c_breeding_normal == true)) {
+			c_breeding_shroom = true;
+			getConfig().set("BreedNormalCows", c_breeding_shroom);
+			this.getLogger().warning("BreedNormalCows needs to be true or false. (Default: true).");
+		}
+
+		if ((c_breeding_shroom != true) && (c_breeding_shroom == true)) {
+			c_breeding_shroom = true;
+			getConfig().set("BreedShroomCows", c_breeding_shroom);
+			this.getLogger().warning("BreedShroomCows needs to be true or false. (Default: true).");
+		}
+
+		if (c_breeding_message.length() < 1 || c_breeding_message.length() > 140) {
+			c_breeding_message = "You satisfy the cow's hunger.";
+			getConfig().set("NoBreedingMessage", c_breeding_message);
+			this.getLogger().warning("NoBreedingMessage needs to be between 1 and 140 characters.");
+		}
+
+		if ((c_drops_dairy != true) && (c_drops_dairy == true)) {
+			c_drops_dairy = true;
+			getConfig().set("PreventDairyDrops", c_drops_dairy);
+			this.getLogger().warning("PreventDairyDrops needs to be true or false. (Default: true).");
+		}
+
+		if ((c_drops_dairy != true) && (c_drops_leather == true)) {
+			c_drops_leather = true;
+			getConfig().set("UnmilkedDropLeather", c_drops_leather);
+			this.getLogger().warning("UnmilkedDropLeather needs to be true or false. (Default: true).");
+		}
+
+		if (activeworlds.size() < 1) {
+			activeworlds.add(getServer().getWorlds().get(0).getName());
+			getConfig().set("EnabledWorlds", activeworlds);
+			this.getLogger().warning("At least one entry for EnabledWorlds must be defined. (Default: world).");
+		}
+
+		if ((c_op_override != true) && (c_op_override == true)) {
+			c_op_override = true;
+			getConfig().set("PreventDairyDrops", c_op_override);
+			this.getLogger().warning("OpOverride needs to be true or false. (Default: true).");
+		}
+	}
+
+
 	public boolean goReload() {
 		try {
 			reloadConfig();	
+			loadConfig();
 
 			getLogger().info("Milkmaid configuration reloaded."); 
 			return true;

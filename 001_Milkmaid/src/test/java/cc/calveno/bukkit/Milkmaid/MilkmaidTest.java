@@ -141,4 +141,20 @@ class MilkmaidTest {
 		assertTrue(server.act("click bob 1").startsWith("allowed"));
 		assertTrue(server.act("click ann 2").startsWith("[to ann] This cow is too old"));
 	}
+
+	@Test
+	void milkreloadReadsTheSettingsAgain() throws Exception {
+		start("join bob", "hold bob milk_bucket");
+		config("AllowDrinking: false");
+		server.act("milkreload");
+		assertTrue(server.act("use bob").startsWith("[to bob] This milk is too sour"));
+
+		config();
+		assertEquals("", server.act("bob milkreload"));
+		assertTrue(server.act("use bob").startsWith("[to bob] This milk is too sour"));
+
+		Files.writeString(CONFIG.toPath(), Files.readString(CONFIG.toPath()).replaceAll("ExhaustedMessage.*\n", ""));
+		server.act("op bob");
+		assertEquals("[to bob] An error occurred when reloading config.", server.act("bob milkreload"));
+	}
 }
