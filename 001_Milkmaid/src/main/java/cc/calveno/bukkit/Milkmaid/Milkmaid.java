@@ -353,7 +353,7 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 			this.getLogger().warning("PreventDairyDrops needs to be true or false. (Default: true).");
 		}
 
-		if ((c_drops_dairy != true) && (c_drops_leather == true)) {
+		if ((c_drops_leather != true) && (c_drops_leather == true)) {
 			c_drops_leather = true;
 			getConfig().set("UnmilkedDropLeather", c_drops_leather);
 			this.getLogger().warning("UnmilkedDropLeather needs to be true or false. (Default: true).");

@@ -75,9 +75,10 @@ class MilkmaidTest {
 
 		server.disable();
 		server = new Server();
-		config("MilkPerCow: 300");
+		config("MilkPerCow: 300", "PreventDairyDrops: false");
 		start("spawn cow", "join bob", "hold bob bucket");
 		assertTrue(log.contains("MilkPerCow needs to be a number between 0 and 256 (Default: 16)."));
+		assertFalse(log.contains("UnmilkedDropLeather needs to be true or false. (Default: true)."));
 		for (int i = 0; i < 16; i++) {
 			assertTrue(server.act("click bob 1").startsWith("allowed"));
 		}
