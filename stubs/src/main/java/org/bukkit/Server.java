@@ -70,15 +70,11 @@ public class Server {
 		plugin.init(this, description);
 		plugins.add(plugin);
 		plugin.setEnabled(true);
-		plugin.onEnable();
 	}
 
 	public void disable() {
 		for (JavaPlugin plugin : plugins) {
-			if (plugin.isEnabled()) {
-				plugin.setEnabled(false);
-				plugin.onDisable();
-			}
+			plugin.setEnabled(false);
 		}
 	}
 

@@ -42,6 +42,7 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 	Boolean c_drops_dairy;
 	Boolean c_drops_leather;
 	HashMap<String, Integer> cowmap = new HashMap<String, Integer>();
+	Boolean dbloaded = false;
 	List<String> activeworlds;
 	Boolean c_op_override;
 
@@ -67,6 +68,7 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 				this.getLogger().info("Unable to open Milkmaid database; first run?");
 				this.setEnabled(true);					
 			}
+			dbloaded = true;
 
 		} catch (Exception e) {
 			this.getLogger().warning("ERROR: " + e);
@@ -131,14 +133,16 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 	}
 
 	public void onDisable() {
-		try {
-			FileOutputStream cowDB = new FileOutputStream("plugins/Milkmaid/Milkmaid.db");
-			ObjectOutputStream cowOS = new ObjectOutputStream(cowDB);
-			cowOS.writeObject(cowmap);
-			cowOS.close();
-			cowDB.close();
-		} catch (IOException e) {
-			this.getLogger().warning("Milkmaid " + p_version + " failed to save database.");
+		if (dbloaded == true) {
+			try {
+				FileOutputStream cowDB = new FileOutputStream("plugins/Milkmaid/Milkmaid.db");
+				ObjectOutputStream cowOS = new ObjectOutputStream(cowDB);
+				cowOS.writeObject(cowmap);
+				cowOS.close();
+				cowDB.close();
+			} catch (IOException e) {
+				this.getLogger().warning("Milkmaid " + p_version + " failed to save database.");
+			}
 		}
 
 		this.setEnabled(false);

@@ -133,6 +133,12 @@ class MilkmaidTest {
 		start();
 		server.disable();
 		assertEquals(List.of(1), new ArrayList<>(cows().values()));
+
+		config("ExhaustedMessage:");
+		server = new Server();
+		start();
+		assertTrue(log.contains("Milkmaid 1.1 failed to start."));
+		assertEquals(List.of(1), new ArrayList<>(cows().values()));
 	}
 
 	@Test

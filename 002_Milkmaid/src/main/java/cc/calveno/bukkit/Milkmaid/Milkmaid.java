@@ -32,6 +32,8 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 	Integer c_autosave;
 	// Cow list
 	HashMap<String,Integer> cowmap = new HashMap<String,Integer>();
+	// Whether cowmap holds what the save file held
+	Boolean dbloaded = false;
 	// Plugin properties
 	String p_version = "1.0";
 	
@@ -99,6 +101,7 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 					getLogger().info("Unable to open Milkmaid database; first run?");
 					this.setEnabled(true);
 				}
+				dbloaded = true;
 		} catch (Exception e) {
 			getLogger().warning( "ERROR: " + e );
 			this.setEnabled(false);
@@ -135,14 +138,16 @@ public final class Milkmaid extends JavaPlugin implements Listener {
 	
 	public void onDisable() {
 		// Save cow list
-		try	{
-			FileOutputStream cowDB  = new FileOutputStream( "plugins/Milkmaid/Milkmaid.db" );
-			ObjectOutputStream cowOS = new ObjectOutputStream(cowDB);
-			cowOS.writeObject( cowmap );
-			cowOS.close();
-			cowDB.close();
-		} catch (IOException e) {
-		    this.getLogger().warning( "Milkmaid " + p_version + " failed to save database." );
+		if( dbloaded ) {
+			try	{
+				FileOutputStream cowDB  = new FileOutputStream( "plugins/Milkmaid/Milkmaid.db" );
+				ObjectOutputStream cowOS = new ObjectOutputStream(cowDB);
+				cowOS.writeObject( cowmap );
+				cowOS.close();
+				cowDB.close();
+			} catch (IOException e) {
+			    this.getLogger().warning( "Milkmaid " + p_version + " failed to save database." );
+			}
 		}
 		this.setEnabled(false);
 		this.getLogger().info( "Milkmaid " + p_version + " has been disabled." );

@@ -60,8 +60,16 @@ public class JavaPlugin {
 		return enabled;
 	}
 
+	// a change runs onEnable or onDisable, as on a server
 	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+		if (this.enabled != enabled) {
+			this.enabled = enabled;
+			if (enabled) {
+				onEnable();
+			} else {
+				onDisable();
+			}
+		}
 	}
 
 	public void saveDefaultConfig() {
